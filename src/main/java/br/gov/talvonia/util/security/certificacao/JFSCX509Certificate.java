@@ -42,7 +42,7 @@ public class JFSCX509Certificate extends X509CertificateObject {
 
 	/**
 	 * OID of the otherName whose value is one fixed-width string: birth date 0-8, CPF 8-19,
-	 * PIS/PASEP 19-30, RG 30-45, issuing body 45-50.
+	 * PIS/PASEP 19-30, RG 30-45, issuing body 45-51.
 	 */
 	private static final String K_CPF_DATANASC_RG_ORGEMIS_OID = "2.16.76.1.3.1";
 	private static final int K_OTHERNAME = 0;
@@ -94,7 +94,7 @@ public class JFSCX509Certificate extends X509CertificateObject {
 	}
 
 	public String getStrOrgaoEmissor() throws IOException {
-		return getStrZone(45, 50);
+		return getStrZone(45, 51);
 	}
 
 	public String getStrDataNascimento() throws IOException {
