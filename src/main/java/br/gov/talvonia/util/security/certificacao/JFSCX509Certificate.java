@@ -134,10 +134,12 @@ public class JFSCX509Certificate extends X509CertificateObject {
 	 */
 	private String getStrZone(int inicio, int fim) throws IOException {
 
-		// Stays null when no otherName carries the OID. A value shorter than fim makes substring
-		// throw.
+		// Stays null when there is no SubjectAlternativeName or no otherName carries the OID. A
+		// value shorter than fim makes substring throw.
 		String oCPF = null;
 		boolean found = false;
+		if (this.getExtensionValue(X509Extensions.SubjectAlternativeName.getId()) == null)
+			return oCPF;
 
 		// getExtensionValue returns the DER OCTET STRING wrapping the extension, so two parse
 		// passes are needed: first unwrap the octets, then read the GeneralNames sequence.
@@ -211,13 +213,15 @@ public class JFSCX509Certificate extends X509CertificateObject {
 
 	/**
 	 * Returns the first string found in the CRLDistributionPoints extension, usually the first
-	 * URI.
+	 * URI, or null without the extension.
 	 */
 	public String getCrlDistributionPoint() throws IOException {
 		String oCrlUrl = null;
 
 		byte[] b = this.getExtensionValue(X509Extensions.CRLDistributionPoints
 				.getId());
+		if (b == null)
+			return oCrlUrl;
 		ASN1InputStream oInput = new ASN1InputStream(
 				new ByteArrayInputStream(b));
 		ASN1OctetString oOct = ASN1OctetString.getInstance(oInput.readObject());
@@ -377,10 +381,12 @@ public class JFSCX509Certificate extends X509CertificateObject {
 	
 	public String getStrUsosChaves() {
 
-		// Indexes follow the KeyUsage bit order. With no extension, usos is null and this throws;
-		// it also assumes at least 8 entries, and only bit 8 is checked for length.
+		// Indexes follow the KeyUsage bit order. With no extension, usos is null and this returns
+		// ""; it also assumes at least 8 entries, and only bit 8 is checked for length.
 		boolean usos[] = this.getKeyUsage();
 		StringBuffer usosChave = new StringBuffer();
+		if (usos == null)
+			return usosChave.toString();
 		if (usos[0]) {
 			if (!usosChave.toString().equals("")) {
 				usosChave.append(", ");

@@ -34,6 +34,7 @@ public class Splitter {
         }
         catch (Exception e) {
             System.out.println(e.getMessage());
+            return;
         }
         
         File tempFileAssinatura = null;
@@ -66,8 +67,10 @@ public class Splitter {
     	} catch (Exception e) {
     		System.out.println(e.getMessage());
     		// If createTempFile itself failed, these references are still null.
-    		tempFileAssinatura.delete();
-    		tempFileDados.delete();
+    		if (tempFileAssinatura != null)
+    			tempFileAssinatura.delete();
+    		if (tempFileDados != null)
+    			tempFileDados.delete();
     	}		        
     }
 }

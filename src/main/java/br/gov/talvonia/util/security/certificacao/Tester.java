@@ -69,10 +69,11 @@ public class Tester {
                 System.out.println("NOME="+umVerified.getCert().getSubjectName());                
                 String cpf = "";
                 String rg = "";
-                // Certificates without the ICP-Brasil otherName throw here; CPF and RG then stay
+                // Certificates without the ICP-Brasil otherName give null here; CPF and RG then stay
                 // empty.
                 try {
-                    cpf = ((JFSCX509Certificate) umVerified.getCert()).getStrCPF();
+                    if (((JFSCX509Certificate) umVerified.getCert()).getStrCPF() != null)
+                        cpf = ((JFSCX509Certificate) umVerified.getCert()).getStrCPF();
                     if (((JFSCX509Certificate) umVerified.getCert()).getStrRG() != null && ((JFSCX509Certificate) umVerified.getCert()).getStrOrgaoEmissor() != null)
                         rg = ((JFSCX509Certificate) umVerified.getCert()).getStrRG()+"/"+((JFSCX509Certificate) umVerified.getCert()).getStrOrgaoEmissor();
                 }

@@ -2,6 +2,7 @@ package br.gov.talvonia.util.security.certificacao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
@@ -15,7 +16,8 @@ import org.junit.Test;
 
 /**
  * JFSCX509Certificate over the fixtures' certificates: signer1 carries the ICP-Brasil otherName as
- * an OCTET STRING, signer2 as a UTF8String, signer3 is expired and ca is self-signed.
+ * an OCTET STRING, signer2 as a UTF8String, signer3 is expired, ca is self-signed and
+ * semextensoes has no extensions at all.
  */
 public class JFSCX509CertificateTest {
 
@@ -43,6 +45,14 @@ public class JFSCX509CertificateTest {
 		assertEquals("000000009876543", oTexto.getStrRG());
 		assertEquals("DETRAN", oTexto.getStrOrgaoEmissor());
 		assertEquals("01/02/1975", new SimpleDateFormat("dd/MM/yyyy").format(oTexto.getDataNascimento().getTime()));
+	}
+
+	@Test
+	public void extensoesAusentes() throws Exception {
+		JFSCX509Certificate oCert = certificado("semextensoes");
+		assertNull(oCert.getStrCPF());
+		assertNull(oCert.getCrlDistributionPoint());
+		assertEquals("", oCert.getStrUsosChaves());
 	}
 
 	@Test
