@@ -72,10 +72,10 @@ public class Tester {
                 // Certificates without the ICP-Brasil otherName give null here; CPF and RG then stay
                 // empty.
                 try {
-                    if (((JFSCX509Certificate) umVerified.getCert()).getStrCPF() != null)
-                        cpf = ((JFSCX509Certificate) umVerified.getCert()).getStrCPF();
-                    if (((JFSCX509Certificate) umVerified.getCert()).getStrRG() != null && ((JFSCX509Certificate) umVerified.getCert()).getStrOrgaoEmissor() != null)
-                        rg = ((JFSCX509Certificate) umVerified.getCert()).getStrRG()+"/"+((JFSCX509Certificate) umVerified.getCert()).getStrOrgaoEmissor();
+                    if (umVerified.getCert().getStrCPF() != null)
+                        cpf = umVerified.getCert().getStrCPF();
+                    if (umVerified.getCert().getStrRG() != null && umVerified.getCert().getStrOrgaoEmissor() != null)
+                        rg = umVerified.getCert().getStrRG()+"/"+umVerified.getCert().getStrOrgaoEmissor();
                 }
                 catch (Exception e) {
                     /*Certificado sem esses campos: continuar executando*/
