@@ -258,9 +258,8 @@ public class JFSCX509Certificate extends X509CertificateObject {
 		} else if (derObj instanceof DERTaggedObject) {
 			DERTaggedObject derTag = (DERTaggedObject) derObj;
 			if (derTag.isExplicit() && !derTag.isEmpty()) {
-				DERObject nestedObj = ((DERTaggedObject) derTag).getObject();
-				Vector ret = getDERValue(nestedObj);
-				return ret;
+				DERObject nestedObj = derTag.getObject();
+				return getDERValue(nestedObj);
 			} else {
 				DEROctetString derOct = (DEROctetString) derTag.getObject();
 				String val = new String(derOct.getOctets());
@@ -285,9 +284,7 @@ public class JFSCX509Certificate extends X509CertificateObject {
 		ASN1Sequence oASN1Seq = ASN1Sequence.getInstance(oASN1In.readObject());
 		X509CertificateStructure oCertStruct = new X509CertificateStructure(
 				oASN1Seq);
-		JFSCX509Certificate oJFSCX509Certificate = new JFSCX509Certificate(
-				oCertStruct);
-		return oJFSCX509Certificate;
+		return new JFSCX509Certificate(oCertStruct);
 	}
 
 	/**
