@@ -30,6 +30,7 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERString;
 import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.jce.provider.X509CertificateObject;
@@ -332,7 +333,7 @@ public class JFSCX509Certificate extends X509CertificateObject {
 					for (int i=0; i<alternativeNames.toArray().length; i++)
 					{
 					    List an = (List) alternativeNames.toArray()[i];
-					    if (an.get(0).equals(new Integer(1))) { // 1 = RFC822 Name (e-mail)
+					    if (an.get(0).equals(new Integer(GeneralName.rfc822Name))) { // e-mail
 					        saida = an.get(1).toString();
 					        break;
 					    }
